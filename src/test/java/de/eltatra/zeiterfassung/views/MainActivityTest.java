@@ -169,14 +169,18 @@ public class MainActivityTest extends AppTest {
         awaitRows("Stopp gebucht", "Bernd Vogel");
     }
 
+    private void assertStartMaskReturnsAfter(long millis) throws InterruptedException {
+        long shown = SystemClock.uptimeMillis();
+        await(() -> row(R.id.row1).equals("Willkommen"), Duration.ofMillis(100));
+        assertTrue(SystemClock.uptimeMillis() - shown >= millis);
+    }
+
     @Test
     public void startMaskReturnsAfterTheShowTime() throws Exception {
         launchStartMask();
         swipe("1001");
         awaitRows("Anna Berger", "Abwesend");
-        long shown = SystemClock.uptimeMillis();
-        await(() -> row(R.id.row1).equals("Willkommen"), Duration.ofMillis(100));
-        assertTrue(SystemClock.uptimeMillis() - shown >= 15000);
+        assertStartMaskReturnsAfter(15000);
         assertEquals(View.GONE, activity.findViewById(R.id.row3).getVisibility());
     }
 
@@ -185,9 +189,7 @@ public class MainActivityTest extends AppTest {
         launchStartMask();
         swipe("4711");
         awaitRows("Karte unbekannt", "4711");
-        long shown = SystemClock.uptimeMillis();
-        await(() -> row(R.id.row1).equals("Willkommen"), Duration.ofMillis(100));
-        assertTrue(SystemClock.uptimeMillis() - shown >= 30000);
+        assertStartMaskReturnsAfter(30000);
     }
 
     @Test
