@@ -79,13 +79,23 @@ public abstract class AppTest {
         return context.getString(id);
     }
 
+    /** The stand-in's webservice URL, as its QR payload gives it. */
+    protected String address() {
+        return new Gson().fromJson(service.qrPayload(), String[].class)[2];
+    }
+
+    /** The server address part of it, as the settings screen stores it. */
+    protected String serverAddress() {
+        return address().replace(TimeClockService.DEFAULT_PATH, "");
+    }
+
     /** What the settings screen stores from a scanned QR code and a saved terminal id 0. */
     protected Terminal setUpTerminal() throws InterruptedException {
         String[] qr = new Gson().fromJson(service.qrPayload(), String[].class);
         Terminal terminal = new Terminal(context);
         terminal.setDeviceGuid(qr[0]);
         terminal.setDeviceKey(qr[1]);
-        terminal.setServerAddress(qr[2].replace(TimeClockService.DEFAULT_PATH, ""));
+        terminal.setServerAddress(serverAddress());
         terminal.setWebserviceUrlPart(TimeClockService.DEFAULT_PATH);
         final boolean[] done = new boolean[2];
         terminal.registerDevice("", new Callback<Boolean>() {

@@ -12,8 +12,6 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-import webservice.TimeClockService;
-
 public class NetworkManagerTest extends AppTest {
 
     private static Callable<Boolean> into(final Object[] answer) {
@@ -37,8 +35,7 @@ public class NetworkManagerTest extends AppTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             network.isServerOnline("http://127.0.0.1:" + silent.getLocalPort() + "/", into(cancelled));
             network.cancelAllRequests();
-            String address = service.qrPayload().replaceAll(".*\"(http[^\"]*)\".*", "$1");
-            network.isServerOnline(address, into(later));
+            network.isServerOnline(address(), into(later));
             await(() -> later[0] != null);
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();

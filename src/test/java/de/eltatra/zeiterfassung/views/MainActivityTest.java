@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private int port() {
-        return URI.create(new com.google.gson.Gson().fromJson(service.qrPayload(), String[].class)[2]).getPort();
+        return URI.create(address()).getPort();
     }
 
     private void assertServerNotAvailable() {

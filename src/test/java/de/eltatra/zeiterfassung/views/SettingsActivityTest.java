@@ -63,10 +63,6 @@ public class SettingsActivityTest extends AppTest {
         return context.getSharedPreferences(string(R.string.preference_file_key), 0).getString(key, "");
     }
 
-    private String serverAddress() {
-        return "http://127.0.0.1:" + service.qrPayload().replaceAll(".*:(\\d+)/.*", "$1") + "/";
-    }
-
     @Test
     public void showsTheStoredSettings() throws Exception {
         Terminal terminal = setUpTerminal();
@@ -84,7 +80,7 @@ public class SettingsActivityTest extends AppTest {
     public void savingIdZeroGetsANewIdAndStoresTheAddressWithoutTrailingSlash() throws Exception {
         open();
         ((Switch) activity.findViewById(R.id.advanced_switch)).setChecked(true);
-        type(R.id.webservice_url, serverAddress() + TimeClockService.DEFAULT_PATH + "/");
+        type(R.id.webservice_url, address() + "/");
         click(R.id.save);
         awaitDialog(R.string.save_successful);
         assertEquals("1", text(R.id.terminal_id));
@@ -160,13 +156,13 @@ public class SettingsActivityTest extends AppTest {
         advanced.setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.terminal_id).getVisibility());
         assertEquals(string(R.string.webservice_url), text(R.id.textView));
-        assertEquals(serverAddress() + TimeClockService.DEFAULT_PATH, text(R.id.webservice_url));
+        assertEquals(address(), text(R.id.webservice_url));
 
         advanced.setChecked(false);
         assertEquals(serverAddress(), text(R.id.webservice_url));
         assertEquals(string(R.string.server_address), text(R.id.textView));
         advanced.setChecked(true);
-        assertEquals(serverAddress() + TimeClockService.DEFAULT_PATH, text(R.id.webservice_url));
+        assertEquals(address(), text(R.id.webservice_url));
 
         // switching alone leaves nothing unsaved
         click(R.id.back);
