@@ -168,6 +168,8 @@ public class Terminal extends NetworkManager {
                         isOnline = true;
                         if(result.getLabels().get(1).getLabel().equals("Servicelog")) {
                             hasError = true;
+                        } else {
+                            hasError = false;
                         }
                     }
 

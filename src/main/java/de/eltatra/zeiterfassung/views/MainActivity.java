@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
      * edge instead of clamping again.
      */
     private boolean screensaverHitEnd = false;
+    private OrientationEventListener OELis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_landscape);
         initUI();
 
-        OrientationEventListener OELis = new OrientationEventListener(MainActivity.this) {
+        OELis = new OrientationEventListener(MainActivity.this) {
 
             @Override
             public void onOrientationChanged(int orientation) {
@@ -173,6 +174,8 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             buttonActionList.clear();
+                            // Slots that this mask leaves out stay hidden.
+                            hideBtnsAndTextViews();
 
                             i = 0;
                             // The index advances for every mask button, so the button's position
@@ -361,6 +364,13 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(mSettingsActivity, SETTINGSACTIVITY_REQUEST_CODE);
         else
             startTerminal();
+    }
+
+    @Override
+    protected void onDestroy() {
+        OELis.disable();
+        mScreensaverHandler.removeCallbacks(mScreensaverRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -610,7 +620,8 @@ public class MainActivity extends AppCompatActivity {
         hideBtnsAndTextViews();
 
         Configuration config = getResources().getConfiguration();
-        checkOrientation(config.orientation);
+        // checkOrientation takes degrees: portrait lies in its 90 degree window, landscape at 0.
+        checkOrientation(config.orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
     }
 
     private void hideSystembars() {
@@ -725,12 +736,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Plays only when sound is enabled; the previous player is stopped and released before a new
-     * one is created, so at most one is held here.
+     * one is created, so at most one is held here. Calls from several threads run one at a time.
      */
-    private void playSound(final int resId) {
+    private synchronized void playSound(final int resId) {
         if (terminal.getSoundStatus()) {
-            // The counter goes up and back down within one call, so only overlapping calls see it
-            // raised; a call that finds two already running skips playback.
+            // The counter goes up and back down within one call.
             if(mediaCounter < 2) {
                 mediaCounter += 1;
                 try {
@@ -861,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
                 if(e instanceof SocketTimeoutException){
                     Log.e(TAG, "Connection timeout.");
                     Logger.getInstance().log("Connection timeout");
-                }else if (e.getMessage().equals("Terminal existiert nicht.")){
+                }else if ("Terminal existiert nicht.".equals(e.getMessage())){
                     Logger.getInstance().log("Terminal existiert nicht");
                     runOnUiThread(new Runnable() {
                         @Override
@@ -870,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
                                 terminalIdIsInvalidDialog.show();
                         }
                     });
-                    mReconnectHandler.removeCallbacks(null);
+                    mReconnectHandler.removeCallbacksAndMessages(null);
                     return;
                 }else
                     Log.e(TAG, "Error in showStartScreen", e);

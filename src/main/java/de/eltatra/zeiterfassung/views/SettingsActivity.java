@@ -244,7 +244,8 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (result != null) {
+        // A cancelled scan gives a result without contents and changes nothing.
+        if (result != null && result.getContents() != null) {
             Log.d(TAG, "QR code scanned");
             String info = result.getContents();
             try {
@@ -380,8 +381,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
         mTerminal.setServerAddress(serverAddress);
         mTerminal.setSoundStatus(mSound.isChecked());
-        // Integer.parseInt throws NumberFormatException on an empty or non-numeric id.
-        mTerminal.setTerminalId(Integer.parseInt(mTerminalId.getText().toString()));
+        // An empty or non-numeric id is shown as invalid and not saved.
+        try {
+            mTerminal.setTerminalId(Integer.parseInt(mTerminalId.getText().toString()));
+        } catch (NumberFormatException e) {
+            showTerminalIdInvalid();
+            return;
+        }
         // The dialog is replaced by a cancelable one; each result path below dismisses it on the
         // UI thread.
         progressDialog = ProgressDialog.show(SettingsActivity.this, "Settings", "Saving...", true, true);
@@ -404,8 +410,8 @@ public class SettingsActivity extends AppCompatActivity {
                         // line.
                         mTerminalId.setText(String.valueOf(input));
                         mUnsavedChanges = false;
+                        onSuccessfullySaved();
                     }
-                    onSuccessfullySaved();
                 }
 
                 @Override
@@ -497,7 +503,13 @@ public class SettingsActivity extends AppCompatActivity {
         String[] addresses = {"", ""};
         String addressText = mWebserviceUrl.getText().toString();
 
-        if (mAdvanced.isChecked() && !addressText.endsWith("/")) {
+        // The pattern needs a scheme and a slash after the host, so a server address without them
+        // gets them.
+        if (!addressText.isEmpty()) {
+            addressText = checkForProtocol(addressText);
+        }
+        if ((mAdvanced.isChecked() || !addressText.replaceFirst("https?://", "").contains("/"))
+                && !addressText.endsWith("/")) {
             addressText += "/";
         }
 

@@ -34,13 +34,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+/** The terminal stands in landscape. */
+@Config(qualifiers = "land")
 public class MainActivityTest extends AppTest {
     private MainActivity activity;
     private final List<DataSource> played = new CopyOnWriteArrayList<>();
@@ -70,11 +74,21 @@ public class MainActivityTest extends AppTest {
         }
     }
 
+    /**
+     * Waits until each start at launch has shown its start mask and every start mask request is
+     * answered, so that none replaces a later mask.
+     */
     private MainActivity launchStartMask() throws InterruptedException {
         setUpTerminal();
         launch();
         awaitRows("Willkommen", "Karte vorhalten");
+        await(() -> logged("Terminal wird gestartet") == logged("Start Maske wird in 0s")
+                && logged("showStartScreen aufgerufen") == logged("Start Maske wird in"));
         return activity;
+    }
+
+    private static long logged(String start) {
+        return ShadowLog.getLogsForTag("LOGGER").stream().filter(log -> log.msg.startsWith(start)).count();
     }
 
     private void swipe(String card) {

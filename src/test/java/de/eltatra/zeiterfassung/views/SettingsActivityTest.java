@@ -24,9 +24,13 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.eltatra.zeiterfassung.AppTest;
 import de.eltatra.zeiterfassung.R;
 import de.eltatra.zeiterfassung.terminal.Terminal;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,8 +99,16 @@ public class SettingsActivityTest extends AppTest {
     public void savingAnyOtherIdChecksItWithTheServer() throws Exception {
         setUpTerminal();
         open();
+        type(R.id.terminal_id, "");
+        click(R.id.save);
+        awaitDialog(R.string.terminalid_invalid);
+
+        // an address without scheme and closing slash
+        type(R.id.webservice_url, serverAddress().replace("http://", "").replace("/", ""));
+        type(R.id.terminal_id, "1");
         click(R.id.save);
         awaitDialog(R.string.save_successful);
+        assertEquals(serverAddress(), new Terminal(context).getServerAddress());
 
         type(R.id.terminal_id, "99");
         click(R.id.save);
@@ -111,6 +123,20 @@ public class SettingsActivityTest extends AppTest {
         click(R.id.save);
         awaitDialog(R.string.request_id_error);
         assertEquals(0, new Terminal(context).getTerminalId());
+
+        // a server that has no id to give answers 0
+        ShadowDialog.getLatestDialog().dismiss();
+        HttpServer noIds = HttpServer.create(new InetSocketAddress(0), 0);
+        noIds.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write('0');
+            exchange.close();
+        });
+        noIds.start();
+        type(R.id.webservice_url, "http://127.0.0.1:" + noIds.getAddress().getPort() + "/");
+        click(R.id.save);
+        awaitDialog(R.string.request_id_error);
+        noIds.stop(0);
     }
 
     /** The colour the address field's background is drawn in. */
