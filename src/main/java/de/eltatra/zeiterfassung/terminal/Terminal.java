@@ -166,11 +166,7 @@ public class Terminal extends NetworkManager {
                         ));
                         callable.call(result);
                         isOnline = true;
-                        if(result.getLabels().get(1).getLabel().equals("Servicelog")) {
-                            hasError = true;
-                        } else {
-                            hasError = false;
-                        }
+                        hasError = result.getLabels().get(1).getLabel().equals("Servicelog");
                     }
 
                     @Override

@@ -174,8 +174,6 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             buttonActionList.clear();
-                            // Slots that this mask leaves out stay hidden.
-                            hideBtnsAndTextViews();
 
                             i = 0;
                             // The index advances for every mask button, so the button's position
@@ -202,6 +200,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 i++;
                             }
+                            // Slots that this mask leaves out are hidden too.
+                            for (; i < 3; i++)
+                                btns[i].setVisibility(View.GONE);
 
                             // The settings button is shown only for admin masks whose id is not 1.
                             if(mask.isAdmin() && mask.getId() != 1)
