@@ -588,23 +588,23 @@ public class MainActivity extends AppCompatActivity {
 
     private void findViews(){
         mScreensaver = findViewById(R.id.screensaver);
-        mScreenSaverTextView1 = (TextView) findViewById(R.id.screensaver1);
-        mScreenSaverTextView2 = (TextView) findViewById(R.id.screensaver2);
-        logo = (ImageView) findViewById(R.id.logo);
-        mSettingsBtn = (Button) findViewById(R.id.settings);
-        logo_landscape = (ImageView) findViewById(R.id.logo_landscape);
-        poweredByUniERM = (ImageView) findViewById(R.id.poweredByUniERM);
-        loadingSpinner = (ProgressBar) findViewById(R.id.progressBar);
-        rowsLayout = (RelativeLayout) findViewById(R.id.rows);
+        mScreenSaverTextView1 = findViewById(R.id.screensaver1);
+        mScreenSaverTextView2 = findViewById(R.id.screensaver2);
+        logo = findViewById(R.id.logo);
+        mSettingsBtn = findViewById(R.id.settings);
+        logo_landscape = findViewById(R.id.logo_landscape);
+        poweredByUniERM = findViewById(R.id.poweredByUniERM);
+        loadingSpinner = findViewById(R.id.progressBar);
+        rowsLayout = findViewById(R.id.rows);
 
         rows = new TextView[2];
-        rows[0] = (TextView) findViewById(R.id.row1);
-        rows[1] = (TextView) findViewById(R.id.row2);
+        rows[0] = findViewById(R.id.row1);
+        rows[1] = findViewById(R.id.row2);
 
         btns = new Button[3];
-        btns[0] = (Button) findViewById(R.id.row3);
-        btns[1] = (Button) findViewById(R.id.row4);
-        btns[2] = (Button) findViewById(R.id.row5);
+        btns[0] = findViewById(R.id.row3);
+        btns[1] = findViewById(R.id.row4);
+        btns[2] = findViewById(R.id.row5);
 
         buttonActionList = new ArrayList<>();
 

@@ -69,18 +69,18 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         // Keeps the display on while this screen is visible.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mTerminalId = (TextView) findViewById(R.id.terminal_id);
-        mWebserviceUrl = (TextView) findViewById(R.id.webservice_url);
-        mVersion = ((TextView) findViewById(R.id.version));
-        Button wlanSettings = (Button) findViewById(R.id.wlan_settings);
-        Button back = (Button) findViewById(R.id.back);
-        Button save = (Button) findViewById(R.id.save);
-        Button testWebservice = (Button) findViewById(R.id.test_webservice);
-        Button hideKeyboardButton = (Button) findViewById(R.id.hide_keyboard);
-        Button scanQR = (Button) findViewById(R.id.scan_qr);
-        mAdvanced = (Switch) findViewById(R.id.advanced_switch);
-        mSound = (Switch) findViewById(R.id.sound);
-        mVolume = (SeekBar) findViewById(R.id.volume);
+        mTerminalId = findViewById(R.id.terminal_id);
+        mWebserviceUrl = findViewById(R.id.webservice_url);
+        mVersion = findViewById(R.id.version);
+        Button wlanSettings = findViewById(R.id.wlan_settings);
+        Button back = findViewById(R.id.back);
+        Button save = findViewById(R.id.save);
+        Button testWebservice = findViewById(R.id.test_webservice);
+        Button hideKeyboardButton = findViewById(R.id.hide_keyboard);
+        Button scanQR = findViewById(R.id.scan_qr);
+        mAdvanced = findViewById(R.id.advanced_switch);
+        mSound = findViewById(R.id.sound);
+        mVolume = findViewById(R.id.volume);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The maximum is set before restoreSettings calls setProgress, so the restored volume is
         // not clamped to the default range.
