@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
      * Index 0 is set while the portrait layout is loaded and index 1 while the landscape layout is
      * loaded; they stop repeated sensor events from reloading the same layout.
      */
-    private final boolean[] toggles = new boolean[]{false,false};
+    private final boolean[] layoutLoaded = new boolean[]{false,false};
 
     private int currentMask = 1;
 
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
      * edge instead of clamping again.
      */
     private boolean screensaverHitEnd = false;
-    private OrientationEventListener OELis;
+    private OrientationEventListener orientationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,14 +105,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_landscape);
         initUI();
 
-        OELis = new OrientationEventListener(MainActivity.this) {
+        orientationListener = new OrientationEventListener(MainActivity.this) {
 
             @Override
             public void onOrientationChanged(int orientation) {
                 checkOrientation(orientation);
             }
         };
-        OELis.enable();
+        orientationListener.enable();
 
         hideSystembars();
 
@@ -212,14 +212,14 @@ public class MainActivity extends AppCompatActivity {
 
                             enableBtns();
 
-                            int sT = mask.getShowTime();
+                            int showTime = mask.getShowTime();
 
                             // A show time of 0 or less falls back to 30 s. The start mask is
                             // fetched at once but displayed only after this delay.
-                            if(sT <= 0)
-                                sT = 30;
+                            if(showTime <= 0)
+                                showTime = 30;
 
-                            showStartScreen(sT);
+                            showStartScreen(showTime);
                             break;
 
                         default:
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        OELis.disable();
+        orientationListener.disable();
         mScreensaverHandler.removeCallbacks(mScreensaverRunnable);
         super.onDestroy();
     }
@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity {
         Logger.getInstance().log("Terminal wird gestartet");
         terminal.isRegistered(new Callable<Boolean>() {
             @Override
-            public void call(Boolean object) {
-                if(object)
+            public void call(Boolean isRegistered) {
+                if(isRegistered)
                     showStartScreen(0);
                 else
                     runOnUiThread(new Runnable() {
@@ -430,8 +430,8 @@ public class MainActivity extends AppCompatActivity {
         // flickering.
         if ((orientation >= 90 && orientation <= 95) || (orientation >= 270 && orientation <= 275)) { //portrait
 
-            if (!toggles[0]) {
-                toggles[0] = true;
+            if (!layoutLoaded[0]) {
+                layoutLoaded[0] = true;
                 Log.d(TAG, "Portrait");
 
                 // The flag is set before setContentView and the other flag is cleared only
@@ -440,17 +440,17 @@ public class MainActivity extends AppCompatActivity {
                 // again.
                 setContentView(R.layout.activity_main);
 
-                toggles[1] = false;
+                layoutLoaded[1] = false;
             }
 
         } else if ((orientation >= 0 && orientation <= 5) || (orientation >= 170 && orientation <= 175)) { //landscape
-            if (!toggles[1]) {
+            if (!layoutLoaded[1]) {
                 Log.d(TAG, "Landscape");
-                toggles[1] = true;
+                layoutLoaded[1] = true;
 
                 setContentView(R.layout.activity_main_landscape);
 
-                toggles[0] = false;
+                layoutLoaded[0] = false;
             }
 
         }
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void registerListeners(){
 
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String buttonlabel = "";
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         for(Button btn: btns)
-            btn.setOnClickListener(l);
+            btn.setOnClickListener(buttonListener);
 
         mSettingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        View.OnTouchListener otl = new View.OnTouchListener() {
+        View.OnTouchListener logoListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -581,9 +581,9 @@ public class MainActivity extends AppCompatActivity {
         };
 
         if(logo != null)
-            logo.setOnTouchListener(otl);
+            logo.setOnTouchListener(logoListener);
         if(logo_landscape != null)
-            logo_landscape.setOnTouchListener(otl);
+            logo_landscape.setOnTouchListener(logoListener);
     }
 
     private void findViews(){
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 
         terminal.getMask(maskRequest, new Callable<Mask>() {
             @Override
-            public void call(Mask object) {
+            public void call(Mask mask) {
                 Message m = new Message();
                 Bundle b = new Bundle();
 
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
                 // delivered.
                 m.setData(b);
                 b.putString("task", "updateView");
-                b.putParcelable("mask",object);
+                b.putParcelable("mask",mask);
 
                 Logger.getInstance().log("Maske wird zum uiUpdateHandler gesendet");
                 uiUpdateHandler.sendMessage(m);
@@ -844,19 +844,19 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showStartScreen(final int delay){
         Logger.getInstance().log("showStartScreen aufgerufen");
-        MaskRequest m = new MaskRequest();
-        m.setKartenNummer("");
-        m.setMaske(0);
-        m.setAktion(0);
+        MaskRequest maskRequest = new MaskRequest();
+        maskRequest.setKartenNummer("");
+        maskRequest.setMaske(0);
+        maskRequest.setAktion(0);
 
-        terminal.getMask(m, new Callable<Mask>() {
+        terminal.getMask(maskRequest, new Callable<Mask>() {
             @Override
-            public void call(Mask object) {
+            public void call(Mask mask) {
                 Message m = new Message();
                 Bundle b = new Bundle();
                 m.setData(b);
                 b.putString("task", "updateView");
-                b.putParcelable("mask", object);
+                b.putParcelable("mask", mask);
 
                 uiUpdateHandler.removeCallbacksAndMessages(null);
 

@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity {
         // filling the fields neither marks unsaved changes nor sets the stream volume with a
         // feedback sound.
         restoreSettings();
-        final TextWatcher mTextWatcher = new TextWatcher() {
+        final TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 //Nothing to do
@@ -155,8 +155,8 @@ public class SettingsActivity extends AppCompatActivity {
                 onSave();
             }
         });
-        mTerminalId.addTextChangedListener(mTextWatcher);
-        mWebserviceUrl.addTextChangedListener(mTextWatcher);
+        mTerminalId.addTextChangedListener(textWatcher);
+        mWebserviceUrl.addTextChangedListener(textWatcher);
         testWebservice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -321,10 +321,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The tag is passed through unchanged to the terminal's registration call.
+     * The host is passed through unchanged to the terminal's registration call.
      */
-    private void registerDeviceInUnierm(String tag) {
-        mTerminal.registerDevice(tag, new Callback<Boolean>() {
+    private void registerDeviceInUnierm(String host) {
+        mTerminal.registerDevice(host, new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 // Registration only counts as successful with a 2xx response whose body is true.
@@ -398,9 +398,9 @@ public class SettingsActivity extends AppCompatActivity {
         if (mTerminal.getTerminalId() == 0) {
             mTerminal.getNewTerminalId(new Callable<Integer>() {
                 @Override
-                public void call(Integer input) {
+                public void call(Integer newId) {
                     // A returned id of 0 means no id could be assigned.
-                    if (input == 0) {
+                    if (newId == 0) {
                         showRequestIdError();
                     } else {
                         if (mTerminal.isFirstStart()) {
@@ -408,7 +408,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                         // setText fires the text watcher, so the flag is cleared again on the next
                         // line.
-                        mTerminalId.setText(String.valueOf(input));
+                        mTerminalId.setText(String.valueOf(newId));
                         mUnsavedChanges = false;
                         onSuccessfullySaved();
                     }
