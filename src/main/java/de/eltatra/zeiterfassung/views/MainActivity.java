@@ -135,8 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 if (task != null) {
                     switch(task){
                         case "updateView":
-                            final Mask mask;
-                            mask = msg.getData().getParcelable("mask");
+                            final Mask mask = msg.getData().getParcelable("mask");
 
                             if(mask == null) {
                                 Log.e(TAG, "Mask is null in uiUpdateHandler!");

@@ -87,8 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
         mVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            mVersion.setText(version);
+            mVersion.setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
